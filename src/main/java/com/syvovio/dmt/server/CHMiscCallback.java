@@ -1,0 +1,56 @@
+package com.syvovio.dmt.server;
+
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.util.Log;
+
+public class CHMiscCallback extends RemoteCallbackList<ICHMiscCallback>
+{
+    private static final String TAG = "WG_CHMiscCallback";
+    private static CHMiscCallback mCHMiscCallback = null;
+
+    public static CHMiscCallback getInstance()
+    {
+        synchronized (CHMiscCallback.class)
+        {
+            if (mCHMiscCallback == null)
+            {
+                mCHMiscCallback = new CHMiscCallback();
+            }
+        }
+        return mCHMiscCallback;
+    }
+
+    public void registerCallback(ICHMiscCallback cb)
+    {
+        Log.d(TAG, "registerCallback:" + cb);
+        if (cb != null)
+        {
+            super.register(cb);
+        }
+    }
+
+    public void unregisterCallback(ICHMiscCallback cb)
+    {
+        Log.d(TAG, "unregisterCallback:" + cb);
+        if (cb != null)
+        {
+            super.unregister(cb);
+        }
+    }
+
+    public void notifyDCCReceive(int length,int[] data)
+    {
+        int N = super.beginBroadcast();
+       
+        Log.i(TAG, "mCallbacks.beginBroadcast() :" + length+":"+data[0]+data[1]+data[2]);
+        for (int i = 0; i < N; i++)
+        {
+            try {
+                ((ICHMiscCallback)super.getBroadcastItem(i)).notifyDCCReceive(length,data);
+            } catch (RemoteException e) {
+            }
+        }
+        super.finishBroadcast();
+    }   
+}

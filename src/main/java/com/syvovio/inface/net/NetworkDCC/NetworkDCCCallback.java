@@ -1,0 +1,24 @@
+package com.syvovio.inface.net.NetworkDCC;
+
+public class NetworkDCCCallback extends INetworkDCCCallback.Stub {
+
+    private static final String TAG = "NetworkDCCCallback";
+    private static NetworkDCCCallback mNetworkDCCCallback = null;
+    
+    public static NetworkDCCCallback getInstance() {
+        if (mNetworkDCCCallback == null) {
+            synchronized (NetworkDCCCallback.class) {
+                mNetworkDCCCallback = new NetworkDCCCallback();
+            }
+        }
+
+        return mNetworkDCCCallback;
+    }
+   
+    private NetworkDCCCallback() {
+    }
+
+    public void dealNetworkDCCServiceCB(String cmdStr) {
+        NetworkDCCUtils.dealNetworkDCCServiceCB(cmdStr);
+    }
+}
