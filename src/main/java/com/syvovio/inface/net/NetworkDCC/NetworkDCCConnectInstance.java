@@ -18,7 +18,7 @@ public class NetworkDCCConnectInstance{
     private static final String STR_SETTING_PORT = "setting";
 
     private int nDeviceHdmiPort = 80;
-    private NetworkDCCServiceUtils mNetworkDCCServiceUtils = null;
+    private NetworkDCCUtils mNetworkDCCServiceUtils = null;
     
     public NetworkDCCSystemServiceClient mNetworkDCCSystemServiceClient = null;
     public NetworkDCCHeartBeatClient mNetworkDCCHeartBeatClient = null;
@@ -35,7 +35,7 @@ public class NetworkDCCConnectInstance{
     
     public NetworkDCCConnectInstance(Context mContext) {
         nDeviceHdmiPort = 80;
-        mNetworkDCCServiceUtils = NetworkDCCServiceUtils.getInstance(mContext);
+        mNetworkDCCServiceUtils = NetworkDCCUtils.getInstance(mContext);
         mNetworkDCCSystemServiceClient = new NetworkDCCSystemServiceClient(mContext);
         mNetworkDCCHeartBeatClient = new NetworkDCCHeartBeatClient(mContext);
         mNetworkDCCEventClient = new NetworkDCCEventClient(mContext);
@@ -172,6 +172,12 @@ public class NetworkDCCConnectInstance{
                         creatUserInfoCollectClient(strDeviceIp, UserInfoSocketPort);
                     }
                     
+                    if(STR_EVENT_PORT.equals(portInfo[0])){
+                        int EventSocketPort = Integer.parseInt(portInfo[1]);
+                        Log.i(TAG,DCCTAG +  "device_port " + nDeviceHdmiPort + " event socket port : " + EventSocketPort);
+                        creatEventClient(strDeviceIp, EventSocketPort);
+                    }
+
                     if(STR_SETTING_PORT.equals(portInfo[0])){
                         SettingSocketPort = Integer.parseInt(portInfo[1]);
                         Log.i(TAG,DCCTAG +  "device_port " + nDeviceHdmiPort + " setting socket port : " + SettingSocketPort);
@@ -203,6 +209,7 @@ public class NetworkDCCConnectInstance{
     
     private void creatHeartBeatClient(String strIp, int nPort) {
         Log.i(TAG, DCCTAG + "start creat HeartBeat Client");
+        mNetworkDCCHeartBeatClient.startHeartBeatClient(strIp, nPort);
     }
     
     private void creatEventClient(String strIp, int nPort) {

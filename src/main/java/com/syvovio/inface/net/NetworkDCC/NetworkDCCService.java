@@ -75,7 +75,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
 
     private NetworkDCCConnectInstance[] mNetworkDCCConnectInstance;
     private CHMiscServiceBinder sBinder = null;
-    private NetworkDCCServiceUtils mNetworkDCCServiceUtils;
+    private NetworkDCCUtils mNetworkDCCServiceUtils;
 
     private RemoteCallbackList<INetworkDCCCallback> mCallbacks = new RemoteCallbackList<INetworkDCCCallback>();
     private Handler serviceHandler = null;
@@ -103,7 +103,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
             mNetworkDCCConnectInstance[i].registerHandler(serviceHandler);
         }
 
-        mNetworkDCCServiceUtils = NetworkDCCServiceUtils.getInstance(mContext);
+        mNetworkDCCServiceUtils = NetworkDCCUtils.getInstance(mContext);
         sBinder = CHMiscServiceBinder.getInstance(mContext);
 
         Log.i(TAG, DCCTAG + "NetworkDCCService Register CEC Listener");

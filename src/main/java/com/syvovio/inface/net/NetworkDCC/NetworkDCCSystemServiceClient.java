@@ -38,8 +38,8 @@ public class NetworkDCCSystemServiceClient {
 	private boolean isSocketThreadRun = false;
 	private BufferedInputStream bufInStream = null;
 	private OutputStream mSocketOut = null;
-	private int mDevicePort = 80;
-	private Handler mHandler = null;
+	protected int mDevicePort = 80;
+	protected Handler mHandler = null;
 	private Context mContext = null;
 
 	public NetworkDCCSystemServiceClient(Context context) {
@@ -111,8 +111,7 @@ public class NetworkDCCSystemServiceClient {
 			sendSocketConnectStatus(mDevicePort, 1);
 			Log.i(TAG, DCCTAG + "start SystemService socket communication");
 			try {
-				clientWrite("CMD_DEVICE_INFO" + " "
-						+ getHostInfoJason());
+				clientWrite(getConnectCmd());
 				while (mSystemServiceSocket.isConnected()
 						&& !mSystemServiceSocket.isClosed()) {
 					Log.i(TAG, DCCTAG + "ready to receive cmd :");
@@ -210,7 +209,11 @@ public class NetworkDCCSystemServiceClient {
 	private boolean isSyncAppList = true;
 	private boolean isSyncVideoPoster = true;
 
-	private void dealServiceResponse(String strResponse) {
+	protected String getConnectCmd() {
+		return "CMD_DEVICE_INFO" + " " + getHostInfoJason();
+	}
+
+	protected void dealServiceResponse(String strResponse) {
 		Log.i(TAG, DCCTAG + "SystermServic get response : " + strResponse);
 		if (strResponse == null || "".equals(strResponse)) {
 			return;
@@ -234,6 +237,12 @@ public class NetworkDCCSystemServiceClient {
 				.startsWith("CMD_DEVICE_INSTALL_APK_COMPLETE")) {
 			Message msg = mHandler.obtainMessage(0,
 					"4" + " "
+							+ mDevicePort + " " + strResponse);
+			mHandler.sendMessage(msg);
+		} else if (strResponse
+				.startsWith("CMD_DEVICE_INSTALL_APK_START")) {
+			Message msg = mHandler.obtainMessage(0,
+					"3" + " "
 							+ mDevicePort + " " + strResponse);
 			mHandler.sendMessage(msg);
 		} else if (strResponse
@@ -304,7 +313,7 @@ public class NetworkDCCSystemServiceClient {
 		}
 	}
 	
-	private void sendSocketConnectStatus(int devicePort, int csStatus) {
+	protected void sendSocketConnectStatus(int devicePort, int csStatus) {
 		if (csStatus == 1) {
 			setSocketConnectStatus(true);
 		} else {
@@ -381,7 +390,7 @@ public class NetworkDCCSystemServiceClient {
 			hostInfo.put("HostUIResolution",
 					"R3");
 			hostInfo.put("HostEthernetMac",
-					NetworkDCCServiceUtils.getInstance(mContext)
+					NetworkDCCUtils.getInstance(mContext)
 							.getEthernetMacAddress());
 			Log.i(TAG,DCCTAG + "jdoe get user name : " + getUserName(mContext));
 			hostInfo.put("HostUserName",

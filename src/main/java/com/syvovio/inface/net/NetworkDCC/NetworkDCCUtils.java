@@ -1,14 +1,19 @@
 package com.syvovio.inface.net.NetworkDCC;
 
 import android.content.Context;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.text.format.Formatter;
 import android.util.Log;
 
 import com.syvovio.dmt.system.miscservice.CHMiscServiceBinder;
+import com.syvovio.dmt.system.miscservice.models.DCCManager;
 import com.syvovio.inface.net.DataPreference;
 
 /**
@@ -205,6 +210,83 @@ public class NetworkDCCUtils {
         return DevicePort;
     }
 
+    public boolean getCECDCCDeviceNetworkStatus(int devicePort) {
+        return sBinder.getDCCManager().getCECWifiStatus(devicePort);
+    }
+
+    public void sendDCCNetworkType(int devicePort, int netType) {
+        sBinder.getDCCManager().setHostNetType(devicePort, netType);
+    }
+
+    /**
+     * Sends the connected network's password type, SSID and password to the device over CEC.
+     */
+    public void sendDCCWifiInfo(int devicePort) {
+        int networkId = mWifiManager.getConnectionInfo().getNetworkId();
+        WifiConfiguration config = null;
+        for (WifiConfiguration c : mWifiManager.getConfiguredNetworks()) {
+            if (c.networkId == networkId) {
+                config = c;
+            }
+        }
+        int type = WifiConfiguration.SECURITY_TYPE_OPEN;
+        String password = "";
+        if (config != null && config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
+            type = WifiConfiguration.SECURITY_TYPE_PSK;
+            password = unquote(config.preSharedKey);
+        } else if (config != null && config.wepKeys[0] != null) {
+            type = WifiConfiguration.SECURITY_TYPE_WEP;
+            password = unquote(config.wepKeys[0]);
+        }
+        sendDCCWifiInfo(devicePort, type, getWifiCurrentEssid(), password);
+    }
+
+    /**
+     * Sends the soft AP's password type, SSID and password to the device over CEC.
+     */
+    public void sendDCCSoftApInfo(int devicePort) {
+        SoftApConfiguration config = mWifiManager.getSoftApConfiguration();
+        String password = config == null || config.getPassphrase() == null ? "" : config.getPassphrase();
+        int type = password.isEmpty() ? WifiConfiguration.SECURITY_TYPE_OPEN : WifiConfiguration.SECURITY_TYPE_PSK;
+        sendDCCWifiInfo(devicePort, type, getSoftApSSID(), password);
+    }
+
+    private void sendDCCWifiInfo(int devicePort, int type, String ssid, String password) {
+        Log.i(TAG, DCCTAG + "send wifi info to " + devicePort + " ssid " + ssid + " type " + type);
+        DCCManager dccManager = sBinder.getDCCManager();
+        dccManager.sendWifiPwType(devicePort, type);
+        byte[] ssidBytes = ssid.getBytes();
+        dccManager.sendWifiSSID(devicePort, ssidBytes.length, ssidBytes);
+        byte[] passwordBytes = password.getBytes();
+        dccManager.sendWifiPassword(devicePort, passwordBytes.length, passwordBytes);
+    }
+
+    private static String unquote(String str) {
+        if (str != null && str.length() > 1 && str.startsWith("\"") && str.endsWith("\"")) {
+            return str.substring(1, str.length() - 1);
+        }
+        return str == null ? "" : str;
+    }
+
+    public String getWifiCurrentEssid() {
+        WifiInfo info = mWifiManager.getConnectionInfo();
+        return info == null ? "" : unquote(info.getSSID());
+    }
+
+    public String getSoftApSSID() {
+        SoftApConfiguration config = mWifiManager.getSoftApConfiguration();
+        return config == null || config.getSsid() == null ? "" : config.getSsid();
+    }
+
+    public String getEthernetMacAddress() {
+        return sBinder.getPanelMisc().getMacAddress();
+    }
+
+    public String getHostIp() {
+        WifiInfo info = mWifiManager.getConnectionInfo();
+        return Formatter.formatIpAddress(info == null ? 0 : info.getIpAddress());
+    }
+
     public void setCECDCCPowerOff(boolean isSleep) {
         sBinder.getDCCManager().setDevicePowerOff(isSleep);
     }
@@ -301,7 +383,7 @@ public class NetworkDCCUtils {
 
         try {
             if(mService != null){
-                height = mService.getDeviceWindowWidth(devicePort);
+                height = mService.getDeviceWindowHeight(devicePort);
             }else{
                 initService();
                 Log.i(TAG, DCCTAG + "DCCgetDeviceWindowHeight mService is null");

@@ -9,7 +9,6 @@ import android.os.MemoryFile;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.syvovio.inface.net.NetworkDCC.NetworkDCCServiceUtils;
 import com.syvovio.inface.net.NetworkDCC.NetworkDCCUtils;
 import com.syvovio.tvos.common.TVManager;
 import com.syvovio.tvos.common.exception.TVManagerNotInitException;
@@ -162,7 +161,7 @@ public class RecordDTV {
                 isReadyRecord = true;
                 prvStatus = READY_RECORD;
                 
-                Log.i(TAG, DCCTAG+"NetworkDCCServiceUtils.getInstance(mContext).getHostIp() : "+NetworkDCCServiceUtils.getInstance(mContext).getHostIp());
+                Log.i(TAG, DCCTAG+"NetworkDCCUtils.getInstance(mContext).getHostIp() : "+NetworkDCCUtils.getInstance(mContext).getHostIp());
                 NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(64,
                                                                            1,
                                                                            prgname,
@@ -171,7 +170,7 @@ public class RecordDTV {
                 NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(64,
                                                                            2,
                                                                            prgname,
-                                                                           "http://"+NetworkDCCServiceUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
+                                                                           "http://"+NetworkDCCUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
                                                                            1);
             } else if(PVR_PAUSE_BROADCAST.equals(intent.getAction())) {
                 Log.d(TAG, DCCTAG+"receive pause broadcast!!");
@@ -181,7 +180,7 @@ public class RecordDTV {
                 NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(64,
                                                                            3,
                                                                            prgname,
-                                                                           "http://"+NetworkDCCServiceUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
+                                                                           "http://"+NetworkDCCUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
                                                                            1);
             } else if(PVR_STOP_BROADCAST.equalsIgnoreCase(intent.getAction())) {
                 Log.d(TAG, DCCTAG+"receive stop broadcast!!");
@@ -191,7 +190,7 @@ public class RecordDTV {
                 NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(64,
                                                                            4,
                                                                            prgname,
-                                                                           "http://"+NetworkDCCServiceUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
+                                                                           "http://"+NetworkDCCUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
                                                                            1);
             }
         }

@@ -180,7 +180,7 @@ public class RequestProcessor implements Runnable {
         if(name.endsWith(".html") || name.endsWith(".html")) {
             return "text/html";
         }else if(name.endsWith(".txt") || name.endsWith(".java")) {
-            return "text/plai";
+            return "text/plain";
         }else if (name.endsWith(".gif")) {
             return "image/gif";
         }else if (name.endsWith(".class")) {

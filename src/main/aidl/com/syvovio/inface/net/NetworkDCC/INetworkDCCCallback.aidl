@@ -1,0 +1,5 @@
+package com.syvovio.inface.net.NetworkDCC;
+
+interface INetworkDCCCallback {
+    void dealNetworkDCCServiceCB(String cmdStr);
+}
