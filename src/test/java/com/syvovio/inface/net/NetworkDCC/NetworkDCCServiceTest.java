@@ -113,27 +113,6 @@ public class NetworkDCCServiceTest {
 		setting.accept();
 	}
 
-	private void listen(NetworkDCCUtils utils) {
-		utils.registerCallback(new NetworkDCCUtils.NetworkDCCListener() {
-			public void showResultCB(int port, String result) {
-				heard.add("show " + port + " " + result);
-			}
-
-			public void processAPPDownloasdCB(int port, String pkgName, int processNum) {
-				heard.add("progress " + port + " " + pkgName + " " + processNum);
-			}
-
-			public void startAPPInstallCB(int port, String pkgName) {
-				heard.add("install " + port + " " + pkgName);
-			}
-
-			public void installAPPResultCB(int port, String pkgName, int result) {
-				heard.add("result " + port + " " + pkgName + " " + result);
-			}
-		});
-		utils.registerDCCSettingCallback((port, json) -> heard.add("setting " + port + " " + json));
-	}
-
 	private static void assertNoConnection(DevicePeer peer) throws Exception {
 		peer.server.setSoTimeout(700);
 		assertThrows(SocketTimeoutException.class, () -> peer.server.accept());
@@ -229,7 +208,7 @@ public class NetworkDCCServiceTest {
 		system.readLine();
 		setting.readLine();
 		NetworkDCCUtils utils = NetworkDCCUtils.getInstance(app);
-		listen(utils);
+		NetworkDCCUtilsTest.listen(utils, heard);
 
 		system.send("CMD_DOWNLOAD_APK_PROGRESS com.a 50");
 		system.send("CMD_DEVICE_INSTALL_APK_START com.a");

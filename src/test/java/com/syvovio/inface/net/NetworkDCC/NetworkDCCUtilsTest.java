@@ -19,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDCCUtilsTest {
 
-	@Test
-	public void callbackMessagesAreParsedByTypeAndBadOnesSkipped() throws Exception {
-		NetworkDCCUtils utils = NetworkDCCUtils.getInstance(TestHost.reset());
-		List<String> heard = new ArrayList<String>();
+	/** Registers listeners of both kinds that note what they hear in heard. */
+	static NetworkDCCUtils.NetworkDCCListener listen(NetworkDCCUtils utils, List<String> heard) {
 		NetworkDCCUtils.NetworkDCCListener listener = new NetworkDCCUtils.NetworkDCCListener() {
 			public void showResultCB(int port, String result) {
 				heard.add("show " + port + " " + result);
@@ -40,9 +38,17 @@ public class NetworkDCCUtilsTest {
 				heard.add("result " + port + " " + pkgName + " " + result);
 			}
 		};
-		NetworkDCCUtils.dealNetworkDCCServiceCB("1 64 done");
 		utils.registerCallback(listener);
 		utils.registerDCCSettingCallback((port, json) -> heard.add("setting " + port + " " + json));
+		return listener;
+	}
+
+	@Test
+	public void callbackMessagesAreParsedByTypeAndBadOnesSkipped() throws Exception {
+		NetworkDCCUtils utils = NetworkDCCUtils.getInstance(TestHost.reset());
+		List<String> heard = new ArrayList<String>();
+		NetworkDCCUtils.dealNetworkDCCServiceCB("1 64 done");
+		NetworkDCCUtils.NetworkDCCListener listener = listen(utils, heard);
 
 		NetworkDCCUtils.dealNetworkDCCServiceCB("1 64 done");
 		NetworkDCCUtils.dealNetworkDCCServiceCB("2 64 CMD_DOWNLOAD_APK_PROGRESS com.a 35");
