@@ -59,9 +59,8 @@ public class PanelMisc {
 
 	public String getMacAddress() {
 		EthernetManager em = (EthernetManager) mContext.getSystemService(Context.ETHERNET_SERVICE);
-		if (em == null || em.getMacAddr() == null)
-			return "";
-		return em.getMacAddr();
+		String mac = em == null ? null : em.getMacAddr();
+		return mac == null ? "" : mac;
 	}
 
 	public boolean isPanelPDP() {
