@@ -87,7 +87,9 @@ public class CHMiscServiceTest {
 		assertEquals(2 * 60 * 1000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT));
 		assertEquals(1, Settings.System.getInt(cr, "auto_time"));
 		assertEquals(0, Settings.Secure.getInt(cr, "SETUP_sleep_timer"));
-		assertEquals("CHiQ_55Q2R_BBCC", Settings.System.getString(cr, "user_device_name"));
+		String mac = TestHost.MAC.replace(":", "").toUpperCase();
+		assertEquals("CHiQ_55Q2R_" + mac.substring(mac.length() - 4), Settings.System.getString(cr, "user_device_name"));
+		assertEquals(TestHost.MAC, service.getMacAddress());
 		assertEquals("chiq", service.getSysModelString());
 		assertTrue(Utils.bDebug);
 		Settings.Secure.putInt(cr, "CFG_DEBUG_CHMISCSERVICE", 0);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -35,24 +34,20 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * What the tests share: a new TV process started as TvSystemServer does, the TV SDK stand-in's
  * managers, the files the code reads, and waiting on the main looper and the services' threads.
  */
 public final class TestHost {
-	public static final String MAC = "00:11:22:aa:bb:cc";
+	/** The MAC of this machine's ethernet port, as the start's ethernet stand-in answers it. */
+	public static final String MAC = new EthernetManager().getMacAddr();
 	private static final List<File> created = new ArrayList<File>();
 
-	/** A new TV process with an ethernet port, not started yet. */
+	/** A new TV process, not started yet. */
 	public static Application reset() throws Exception {
 		ProcessReset.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowContextImpl context = Shadow.extract(app.getBaseContext());
-		context.setSystemService(Context.ETHERNET_SERVICE, new EthernetManager(MAC));
-		return app;
+		return RuntimeEnvironment.getApplication();
 	}
 
 	public static Application boot() throws Exception {

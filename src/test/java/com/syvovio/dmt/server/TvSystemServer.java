@@ -3,7 +3,9 @@ package com.syvovio.dmt.server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.ethernet.EthernetManager;
 import android.os.Looper;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
@@ -32,6 +36,9 @@ public class TvSystemServer {
 	public static void start(Context context) throws InterruptedException {
 		// NetworkDCCService serves /data over HTTP.
 		new File("/data").mkdirs();
+		// The TV's system server publishes the ethernet service; here the stand-in reads this machine's port.
+		ShadowContextImpl base = Shadow.extract(((ContextWrapper) context).getBaseContext());
+		base.setSystemService(Context.ETHERNET_SERVICE, new EthernetManager());
 		ShadowServiceManager.addBinderService(CHMiscService.SERVICE_NAME, ICHMiscService.class,
 				new CHMiscService(context));
 		System.out.println("CHMiscService registered: " + (ServiceManager.getService(CHMiscService.SERVICE_NAME) != null));
