@@ -41,7 +41,7 @@ public class AppVerify {
 		Log.d(DEBUG, "------------ name = "+name+"   exName = "+exName+"---------------------");
 		
 		//判断APK格式
-		if( exName.equals("apk") || exName.endsWith("APK") ){
+		if( exName.equals("apk") || exName.equals("APK") ){
 			appStyle = APP_STYLE_APK;
 		}else if( (exName.equals("CHS")) || exName.equals("chs") ){
 			appStyle = APP_STYLE_CHS;

@@ -67,6 +67,7 @@ public class AppVerifyTest {
 		assertEquals(1, verify.getAppStyle(Uri.parse("file:///mnt/usb/pack.chs")));
 		assertEquals(1, verify.getAppStyle(Uri.parse("file:///mnt/usb/PACK.CHS")));
 		assertEquals(-1, verify.getAppStyle(Uri.parse("file:///mnt/usb/notes.zip")));
+		assertEquals(-1, verify.getAppStyle(Uri.parse("file:///mnt/usb/bundle.XAPK")));
 	}
 
 	@Test

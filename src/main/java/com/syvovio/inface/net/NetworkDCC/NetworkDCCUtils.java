@@ -765,9 +765,10 @@ public class NetworkDCCUtils {
                     Log.i(TAG, DCCTAG + "NetworkDCCService.MSG_Install_APP_Result_CB ");
 
                     if(mNetworkDCCListener != null) {
-                        // The result passed on is always 1. No token of the message is read for
-                        // it.
-                        mNetworkDCCListener.installAPPResultCB(Integer.parseInt(dccStrArray[1]), dccStrArray[3], 1);
+                        // The result is 1 for CMD_DEVICE_INSTALL_APK_COMPLETE and 0 for
+                        // CMD_DEVICE_INSTALL_APK_FAILED, read from token 2.
+                        mNetworkDCCListener.installAPPResultCB(Integer.parseInt(dccStrArray[1]), dccStrArray[3],
+                                CMD_DEVICE_INSTALL_APK_COMPLETE.equals(dccStrArray[2]) ? 1 : 0);
                     }else {
                         Log.i(TAG, DCCTAG + "installAPPResultCB ---- mNetworkDCCListener is null!");
                     }

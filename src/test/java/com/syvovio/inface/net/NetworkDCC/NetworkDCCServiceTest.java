@@ -213,6 +213,7 @@ public class NetworkDCCServiceTest {
 		system.send("CMD_DOWNLOAD_APK_PROGRESS com.a 50");
 		system.send("CMD_DEVICE_INSTALL_APK_START com.a");
 		system.send("CMD_DEVICE_INSTALL_APK_COMPLETE com.a");
+		system.send("CMD_DEVICE_INSTALL_APK_FAILED com.b");
 		system.send("CMD_DEVICE_STORAGE_INFO 8000 2000");
 		system.send("CMD_DEVICE_NOTIFICATION {\"android.title\":\"Update\",\"android.text\":\"Ready\",\"android.uid\":\"77\"}");
 		system.send("CMD_SYNC_POSTER");
@@ -220,10 +221,10 @@ public class NetworkDCCServiceTest {
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		TestHost.waitFor(() -> TestHost.broadcasts("network.dcc.device.sync.poster.broadcast").size() == 1, 3000);
 		setting.send("CMD_GET_SETTING {\"volume\": 5}");
-		TestHost.waitFor(() -> heard.size() == 4, 3000);
+		TestHost.waitFor(() -> heard.size() == 5, 3000);
 
 		assertEquals(Arrays.asList("progress 64 com.a 50", "install 64 com.a", "result 64 com.a 1",
-				"setting 64 {\"volume\": 5}"), heard);
+				"result 64 com.b 0", "setting 64 {\"volume\": 5}"), heard);
 		assertEquals("8000 2000", utils.DCCGetDeviceSDMemory(HDMI));
 		Notification notification = shadowOf(notifications).getNotification("com.syvovio.device.notification", 77);
 		assertEquals("Update", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -319,11 +320,14 @@ public class NetworkDCCServiceTest {
 	@Test
 	public void webServerServesFilesUnderDataAndRefusesOtherMethods() throws Exception {
 		TestHost.writeFile("/data/dcc_web_test.txt", "recorded programme");
+		TestHost.writeFile("/data/dcc_web_test.htm", "<p>guide</p>");
 
 		String answer = http("GET /dcc_web_test.txt HTTP/1.1\r\nHost: tv\r\n\r\n");
 		assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
 		assertTrue(answer, answer.contains("Content-type: text/plain\r\n"));
 		assertTrue(answer, answer.endsWith("\r\n\r\nrecorded programme"));
+		answer = http("GET /dcc_web_test.htm HTTP/1.1\r\nHost: tv\r\n\r\n");
+		assertTrue(answer, answer.contains("Content-type: text/html\r\n"));
 		assertTrue(http("POST /dcc_web_test.txt HTTP/1.1\r\nHost: tv\r\n\r\n").startsWith("HTTP/1.1 404 File Not Found"));
 	}
 

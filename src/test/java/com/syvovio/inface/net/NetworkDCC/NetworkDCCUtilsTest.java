@@ -65,6 +65,6 @@ public class NetworkDCCUtilsTest {
 		NetworkDCCUtils.dealNetworkDCCServiceCB("1 64 again");
 
 		assertEquals(Arrays.asList("show 64 done", "progress 64 com.a 35", "progress 64 com.a 101",
-				"install 32 com.b", "result 32 com.b 1", "setting 16 {\"a\":  1, \"b\": 2}"), heard);
+				"install 32 com.b", "result 32 com.b 0", "setting 16 {\"a\":  1, \"b\": 2}"), heard);
 	}
 }

@@ -121,7 +121,7 @@ public class RequestProcessor implements Runnable {
                                "HTTP/1.1 200 File OK\r\n"+
                                 "Server: JHTTP 1.0\r\n"+
                                 "Content-length: 1073741824\r\n"+
-                                "Content-type: application/octet-steam\r\n\r\n" );
+                                "Content-type: application/octet-stream\r\n\r\n" );
                             bufOutSteam.flush();
                         }
                         write(bufOutSteam);
@@ -177,7 +177,7 @@ public class RequestProcessor implements Runnable {
     }
 
     public static String guessContentTypeFromName(String name) {
-        if(name.endsWith(".html") || name.endsWith(".html")) {
+        if(name.endsWith(".html") || name.endsWith(".htm")) {
             return "text/html";
         }else if(name.endsWith(".txt") || name.endsWith(".java")) {
             return "text/plain";
