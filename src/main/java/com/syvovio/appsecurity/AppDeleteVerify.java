@@ -45,9 +45,7 @@ public class AppDeleteVerify {
 		File current = new File(filename);
 		if(current.exists()){
 			Log.d(TAG ,"-----current exists-----");
-			BufferedReader br = null;
-			try {
-				br = new BufferedReader(new FileReader(filename));
+			try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
 				String line = "";
 				while((line = br.readLine()) != null) {
 					line = line.trim();
@@ -69,9 +67,7 @@ public class AppDeleteVerify {
 		File ott = new File(filename);
 		if(ott.exists()){
 			Log.d(TAG ,"-----ott file exists-----");
-			BufferedReader br = null;
-			try {
-				br = new BufferedReader(new FileReader(filename));
+			try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
 				String line = "";
 				while ((line = br.readLine()) != null) {
 					line = line.trim();
@@ -120,11 +116,9 @@ public class AppDeleteVerify {
 	public boolean getDeleteAllowStatus(String packageName){
 		boolean permitDel = false;
 		if(!permitDel){
-			BufferedReader reader = null;
 			//先看此应用是否在预装应用APK名单中
 			if(!permitDel){
-				try {
-					reader = new BufferedReader(new FileReader(PRE_INSTALLEDAPP_PACKAGES));
+				try (BufferedReader reader = new BufferedReader(new FileReader(PRE_INSTALLEDAPP_PACKAGES))) {
 					String line;
 					while ((line = reader.readLine()) != null) {
 						if(packageName.equals(line)) {

@@ -77,6 +77,7 @@ public class AppVerify {
 						isOpen = false;
 					}
 				}
+				cursor.close();
 			}
 		}
 		return isOpen;

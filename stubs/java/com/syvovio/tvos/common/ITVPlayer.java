@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor TV SDK's TV player (the TV's middleware, a device). It keeps the input
- * source and channel it is sent and answers the signal and DTV time a caller has set. It records
- * no PVR stream, so it gives no file descriptor.
+ * source and channel it is sent and answers the signal, DTV time and PVR buffer length a caller
+ * has set. It records no PVR stream, so it gives no file descriptor.
  */
 package com.syvovio.tvos.common;
 
@@ -14,6 +14,7 @@ public class ITVPlayer {
     private volatile int mChannel = 0;
     private volatile boolean mSignalStable = false;
     private volatile long mDtvTime = 0;
+    private volatile int mBaseLength = 0;
 
     public boolean startInputSource(EnumInputSource source, int param) {
         mInputSource = source;
@@ -49,8 +50,12 @@ public class ITVPlayer {
         return mDtvTime;
     }
 
+    public void setBaseLength(int length) {
+        mBaseLength = length;
+    }
+
     public int getBaseLength() {
-        return 0;
+        return mBaseLength;
     }
 
     public void refreshRecBuffer(int recordID) {

@@ -4,6 +4,8 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class CHMiscCallback extends RemoteCallbackList<ICHMiscCallback>
 {
     private static final String TAG = "WG_CHMiscCallback";
@@ -43,7 +45,7 @@ public class CHMiscCallback extends RemoteCallbackList<ICHMiscCallback>
     {
         int N = super.beginBroadcast();
        
-        Log.i(TAG, "mCallbacks.beginBroadcast() :" + length+":"+data[0]+data[1]+data[2]);
+        Log.i(TAG, "mCallbacks.beginBroadcast() :" + length+":"+Arrays.toString(data));
         for (int i = 0; i < N; i++)
         {
             try {

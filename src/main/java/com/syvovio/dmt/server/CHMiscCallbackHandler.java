@@ -9,7 +9,7 @@ public class CHMiscCallbackHandler extends ICHMiscCallback.Stub
 
     private static final String TAG = "WG_CHMiscCallbackHandler";
 
-    private static CHMiscCallbackHandler mCHMiscCallbackHandler = null;
+    private static volatile CHMiscCallbackHandler mCHMiscCallbackHandler = null;
 
     public static CHMiscCallbackHandler getInstance()
     {
@@ -17,7 +17,10 @@ public class CHMiscCallbackHandler extends ICHMiscCallback.Stub
         {
             synchronized (CHMiscCallbackHandler.class)
             {
-                mCHMiscCallbackHandler = new CHMiscCallbackHandler();
+                if (mCHMiscCallbackHandler == null)
+                {
+                    mCHMiscCallbackHandler = new CHMiscCallbackHandler();
+                }
             }
         }
         return mCHMiscCallbackHandler;

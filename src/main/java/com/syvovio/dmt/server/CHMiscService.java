@@ -329,8 +329,7 @@ public class CHMiscService extends ICHMiscService.Stub {
 		if (banfile.exists()) {
 			if (mBannedList == null)
 				mBannedList = new ArrayList<String>();
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(BANNEDLIST));
+			try (BufferedReader reader = new BufferedReader(new FileReader(BANNEDLIST))) {
 				String line;
 				while ((line = reader.readLine()) != null) {
 					line = line.trim();
@@ -357,8 +356,7 @@ public class CHMiscService extends ICHMiscService.Stub {
 		if (allfile.exists()) {
 			if (mAllowList == null)
 				mAllowList = new ArrayList<String>();
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(ALLOWFILE));
+			try (BufferedReader reader = new BufferedReader(new FileReader(ALLOWFILE))) {
 				String line;
 				while ((line = reader.readLine()) != null) {
 					line = line.trim();

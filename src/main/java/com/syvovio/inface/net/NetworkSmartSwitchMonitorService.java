@@ -1,5 +1,6 @@
 package com.syvovio.inface.net;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +43,10 @@ public class NetworkSmartSwitchMonitorService {
         mContext.removeStickyBroadcast(mintent);
         IntentFilter filter = new IntentFilter();
         filter.addAction("network.dcc.device.changed");
-        DCCStatusChangedReceiver mDCCStatusChangedReceiver = new DCCStatusChangedReceiver(); 
+        if (mDCCStatusChangedReceiver != null) {
+            unregisterDCCStatusChangedRecveiver();
+        }
+        mDCCStatusChangedReceiver = new DCCStatusChangedReceiver();
         mContext.registerReceiver(mDCCStatusChangedReceiver, filter);
     }
     
@@ -92,7 +96,7 @@ public class NetworkSmartSwitchMonitorService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(NETWORK_MESSAGE_SOFTAP_ADD_REDIRECT_ACTION);
         filter.addAction(NETWORK_MESSAGE_SOFTAP_DEL_REDIRECT_ACTION);
-        mContext.registerReceiver(mSoftApRedirectReceiver, filter);
+        mContext.registerReceiver(mSoftApRedirectReceiver, filter, Manifest.permission.CONNECTIVITY_INTERNAL, null);
     }
 
     public void unregisterSoftApRedirectReceiver() {
@@ -147,7 +151,7 @@ public class NetworkSmartSwitchMonitorService {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.syvovio.network.wow.enable");
 		filter.addAction("com.syvovio.network.wow.disable");
-		mContext.registerReceiver(mWOWReceiver, filter);
+		mContext.registerReceiver(mWOWReceiver, filter, Manifest.permission.CONNECTIVITY_INTERNAL, null);
 	}
 
 	public void unregisterWOWReceiver() {

@@ -3,7 +3,9 @@ package com.syvovio.inface.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -34,6 +36,7 @@ public class NetworkSmartSwitchMonitorServiceTest {
 	public void startingDisablesWowAndTheWowBroadcastsSwitchIt() throws Exception {
 		Application app = TestHost.boot();
 		ContentResolver cr = app.getContentResolver();
+		shadowOf(app).grantPermissions(Manifest.permission.CONNECTIVITY_INTERNAL);
 		assertEquals("true", SystemProperties.get("sys.networksmartswitch.start"));
 		assertEquals(0, Settings.System.getInt(cr, "persist.sys.wow"));
 
@@ -49,6 +52,7 @@ public class NetworkSmartSwitchMonitorServiceTest {
 	public void softApRedirectAndReadyDevicesGetTheNetworkType() throws Exception {
 		Application app = TestHost.boot();
 		ContentResolver cr = app.getContentResolver();
+		shadowOf(app).grantPermissions(Manifest.permission.CONNECTIVITY_INTERNAL);
 		CECManager cec = TestHost.cec();
 		cec.setConnectStatus(64, 251);
 		Settings.System.putInt(cr, "network_connect_type", 1);

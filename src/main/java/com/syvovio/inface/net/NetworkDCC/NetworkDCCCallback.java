@@ -3,12 +3,14 @@ package com.syvovio.inface.net.NetworkDCC;
 public class NetworkDCCCallback extends INetworkDCCCallback.Stub {
 
     private static final String TAG = "NetworkDCCCallback";
-    private static NetworkDCCCallback mNetworkDCCCallback = null;
+    private static volatile NetworkDCCCallback mNetworkDCCCallback = null;
     
     public static NetworkDCCCallback getInstance() {
         if (mNetworkDCCCallback == null) {
             synchronized (NetworkDCCCallback.class) {
-                mNetworkDCCCallback = new NetworkDCCCallback();
+                if (mNetworkDCCCallback == null) {
+                    mNetworkDCCCallback = new NetworkDCCCallback();
+                }
             }
         }
 

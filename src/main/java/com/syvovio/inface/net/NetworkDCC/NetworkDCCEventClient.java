@@ -93,7 +93,8 @@ public class NetworkDCCEventClient {
 	}
 
 	/**
-	 * Returns null, which the caller stores, when sys.deviceip.hdmi4 is absent or empty. If
+	 * Closes the socket held before and returns null, which the caller stores, when
+	 * sys.deviceip.hdmi4 is absent or empty. If
 	 * binding local port 9004 throws, the exception is only logged and the socket held before is
 	 * returned.
 	 */
@@ -109,6 +110,9 @@ public class NetworkDCCEventClient {
 				socket = new DatagramSocket(9004);
 			} else {
 				Log.d(TAG, "DEVTEST creatSocket 222222 DEST_IP = null");
+				if (socket != null) {
+					socket.close();
+				}
 				return null;
 			}
 		} catch (Exception e) {
@@ -121,12 +125,10 @@ public class NetworkDCCEventClient {
 		return socket;
 	}
 
-	public void send() {
+	public void send(byte[] ip) {
 		Log.d(TAG, "DEVTEST ---send--- DEST_IP = " + DEST_IP + "\tDEST_PORT = " + DEST_PORT + "\tscreenWidth = "
 				+ screenWidth + "\tscreenHeight = " + screenHeight + "\tmouseX = " + mouseX + "\tmouseY = " + mouseY);
 		try {
-			byte[] ip = setTouchSendData();
-
 			DatagramPacket packet = new DatagramPacket(ip, ip.length, InetAddress.getByName(DEST_IP), DEST_PORT);
 			socket.send(packet);
 		} catch (SocketException e) {
@@ -176,7 +178,7 @@ public class NetworkDCCEventClient {
 		return msg;
 	}
 
-	public void SendVirtualMultiTouchScreenEventToDevice(int status, int iposX0, int iposY0) {
+	public synchronized void SendVirtualMultiTouchScreenEventToDevice(int status, int iposX0, int iposY0) {
 
 		// Status values 0 and 1 are swapped; any other status passes through, truncated to 16
 		// bits.
@@ -190,10 +192,12 @@ public class NetworkDCCEventClient {
 		mouseX = iposX0;
 		mouseY = iposY0;
 
-		// send() does network I/O, which Android forbids on the main thread.
+		// The packet is built here, before the next event changes the fields. send() does network
+		// I/O, which Android forbids on the main thread.
+		final byte[] data = setTouchSendData();
 		new Thread() {
 			public void run() {
-				send();
+				send(data);
 			}
 		}.start();
 	}

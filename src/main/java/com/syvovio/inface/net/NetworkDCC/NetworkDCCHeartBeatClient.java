@@ -119,6 +119,7 @@ public class NetworkDCCHeartBeatClient {
 				Log.i(TAG, DCCTAG + "creat HeartBeat client stream failed : " + e);
 			}finally{
 				Log.i(TAG, DCCTAG + "stop HeartBeat client finally");
+				heartBeatHandler.removeMessages(7);
 				stopHeartBeatClient();
 				sendHeartBeatDisconnectMsg();
 			}

@@ -133,6 +133,11 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                     if(data[3] == 251){
                         bHostWifiNetworkConnect = isWifiConnected(mContext);
                         bHostSoftapOpen = getwifiApState();
+                        for(int i = 0; i < MAX_CONNECT; i++){
+                            if(nDeviceHdmiPort[i] == data[1]){
+                                mNetworkDCCConnectInstance[i].setDevicePort(nDeviceHdmiPort[i]);
+                            }
+                        }
                         Log.i(TAG, DCCTAG + "callback device hdmi_port " + data[1] + " connect and wifi " + (bHostWifiNetworkConnect ? "connected" : "disconnected"));
                         Log.i(TAG, DCCTAG + "callback device hdmi_port " + data[1] + " connect and softap " + (bHostSoftapOpen ? "connected" : "disconnected"));
 
@@ -315,7 +320,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                             }
                             continue;
                         }
-                        if(state == NetworkInfo.DetailedState.DISCONNECTED){
+                        if(!getCECDeviceConnect(nDeviceHdmiPort[i])){
                             Log.i(TAG, DCCTAG + "wifi status connected and device " + strDeviceHdmiPort[i] + " disconnected");
                             mNetworkDCCConnectInstance[i].setDevicePort(80);
                         }
@@ -571,12 +576,12 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
     private void dealNetworkDCCServiceCB(String cmdStr){
         int n = mCallbacks.beginBroadcast();
         Log.i(TAG, DCCTAG + "mCallbacks.beginBroadcast() is " + n);
-        try {
-            for (int i = 0; i < n; i++) {
+        for (int i = 0; i < n; i++) {
+            try {
                 mCallbacks.getBroadcastItem(i).dealNetworkDCCServiceCB(cmdStr);
+            } catch (RemoteException e) {
+                Log.e(TAG, DCCTAG + e);
             }
-        } catch (RemoteException e) {
-            Log.e(TAG, DCCTAG + e);
         }
 
         mCallbacks.finishBroadcast();
@@ -729,7 +734,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
     private int nSource = 5;
     private int nTopNum = 0;
     @Override
-    public void setCurrentSoure(int src) {
+    public synchronized void setCurrentSoure(int src) {
         nSource = src;
 
         SystemProperties.set(SourceSystemProperty, String.valueOf(nSource));
@@ -745,7 +750,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
     }
 
     @Override
-    public void setMenuTopActivityStatus(boolean isTop) {
+    public synchronized void setMenuTopActivityStatus(boolean isTop) {
         Log.i(TAG, DCCTAG + "call setMenuTopActivityStatus PID : " + Binder.getCallingPid());
         Log.i(TAG, DCCTAG + "setMenuTopActivityStatus isTop : " + isTop);
         if(isTop) {

@@ -32,7 +32,7 @@ public class NetworkDCCSystemServiceClient {
 
 	private Socket mSystemServiceSocket = null;
 	private boolean isSocketConnect = false;
-	private boolean isDeviceAndHostInSameLan = false;
+	private volatile boolean isDeviceAndHostInSameLan = false;
 	private String socketIp = "192.168.1.1";
 	private int socketPort = 5590;
 	private boolean isSocketThreadRun = false;
@@ -463,7 +463,7 @@ public class NetworkDCCSystemServiceClient {
 		}
 		try {
 			String bigString = notiObj.getString(Notification.EXTRA_LARGE_ICON);
-			BitmapUtil.string2Bitmap(bigString);
+			notifyBuilder.setLargeIcon(BitmapUtil.string2Bitmap(bigString));
 		} catch (Exception e) {
 			Log.i(TAG, DCCTAG + "read jason failed " + e);
 		}

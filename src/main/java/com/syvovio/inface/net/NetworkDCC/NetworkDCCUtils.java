@@ -653,9 +653,9 @@ public class NetworkDCCUtils {
         mNetworkDCCListener = null;
 
         try {
-            if(mService != null){
-                // This detaches the same service callback that registerDCCSettingCallback
-                // attaches.
+            if(mService != null && mNetworkDCCSettingListener == null){
+                // The service callback is shared with registerDCCSettingCallback, so it is
+                // detached only when no setting listener is left.
                 mService.unregisterCallback(NetworkDCCCallback.getInstance());
             }
         } catch (RemoteException e) {
@@ -685,7 +685,7 @@ public class NetworkDCCUtils {
         mNetworkDCCSettingListener = null;
 
         try {
-            if(mService != null){
+            if(mService != null && mNetworkDCCListener == null){
                 mService.unregisterCallback(NetworkDCCCallback.getInstance());
             }
         } catch (RemoteException e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.syvovio.dmt.server.CHMiscCallback;
 import com.syvovio.dmt.server.TestHost;
 import com.syvovio.dmt.server.TvSystemServer;
 import com.syvovio.dmt.server.misc.ShadowCHVirtualInput;
@@ -127,11 +128,12 @@ public class CHMiscServiceBinderTest {
 
 		List<int[]> received = new ArrayList<int[]>();
 		dcc.registerNotifyLisenter((code, data) -> received.add(data));
+		CHMiscCallback.getInstance().notifyDCCReceive(9, new int[] {9, 64});
 		cec.raise(2, 64, 1);
 		dcc.removeNotifyLisenter(null);
 		cec.raise(2, 64, 0);
-		assertEquals(1, received.size());
-		assertTrue(Arrays.equals(new int[] {2, 64, 0, 1}, received.get(0)));
+		assertEquals(2, received.size());
+		assertTrue(Arrays.equals(new int[] {2, 64, 0, 1}, received.get(1)));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -208,7 +209,7 @@ public class NetworkDCCServiceTest {
 		system.readLine();
 		setting.readLine();
 		NetworkDCCUtils utils = NetworkDCCUtils.getInstance(app);
-		NetworkDCCUtilsTest.listen(utils, heard);
+		NetworkDCCUtils.NetworkDCCListener listener = NetworkDCCUtilsTest.listen(utils, heard);
 
 		system.send("CMD_DOWNLOAD_APK_PROGRESS com.a 50");
 		system.send("CMD_DEVICE_INSTALL_APK_START com.a");
@@ -230,6 +231,11 @@ public class NetworkDCCServiceTest {
 		assertEquals("Update", notification.extras.getString(Notification.EXTRA_TITLE));
 		TestHost.idleFor(2000);
 		assertEquals(1, TestHost.broadcasts("network.dcc.device.sync.video.poster.broadcast").size());
+
+		utils.unregisterCallback(listener);
+		setting.send("CMD_GET_SETTING {\"volume\": 6}");
+		TestHost.waitFor(() -> heard.size() == 6, 3000);
+		assertEquals("setting 64 {\"volume\": 6}", heard.get(5));
 	}
 
 	@Test
@@ -249,6 +255,31 @@ public class NetworkDCCServiceTest {
 			setting.readLine();
 			assertNull(system.readLine());
 			assertNull(setting.readLine());
+		} finally {
+			heartbeat.close();
+		}
+	}
+
+	@Test
+	public void droppedHeartbeatThatReconnectsKeepsTheDevice() throws Exception {
+		DevicePeer heartbeat = new DevicePeer();
+		try {
+			connectDevice(",heartbeat:" + heartbeat.port());
+			heartbeat.accept();
+			system.readLine();
+			NetworkDCCUtils utils = NetworkDCCUtils.getInstance(app);
+			heartbeat.socket.close();
+			TestHost.waitFor(() -> !utils.DCCgetSocketConnectStatus(HDMI), 3000);
+			Thread.sleep(300);
+
+			cec.raise(7, HDMI, 0);
+			heartbeat.accept();
+			system.accept().readLine();
+			heartbeat.out.write(1);
+			Thread.sleep(300);
+			TestHost.idleFor(2000);
+			system.socket.setSoTimeout(500);
+			assertThrows(SocketTimeoutException.class, () -> system.readLine());
 		} finally {
 			heartbeat.close();
 		}
@@ -279,6 +310,17 @@ public class NetworkDCCServiceTest {
 			assertEquals(1920, data.getInt(8));
 			assertEquals(100f, data.getFloat(17), 0);
 			assertEquals(200f, data.getFloat(21), 0);
+
+			// A move and an up in quick succession each keep their own action and place.
+			CHVirtualInput.SendVirtualMultiTouchScreenEvent(2, 300, 400, 0, 0, 0, 0, 0, 0, 0, 0);
+			CHVirtualInput.SendVirtualMultiTouchScreenEvent(1, 500, 600, 0, 0, 0, 0, 0, 0, 0, 0);
+			List<String> touches = new ArrayList<String>();
+			for (int i = 0; i < 2; i++) {
+				event.receive(packet);
+				touches.add(data.getShort(6) + " " + data.getFloat(17) + " " + data.getFloat(21));
+			}
+			touches.sort(null);
+			assertEquals(Arrays.asList("0 500.0 600.0", "2 300.0 400.0"), touches);
 		}
 	}
 
@@ -333,6 +375,7 @@ public class NetworkDCCServiceTest {
 
 	@Test
 	public void dtvRecordBroadcastsAreSentToTheDevice() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.CAPTURE_TV_INPUT);
 		connectDevice("");
 		system.readLine();
 		app.sendBroadcast(new Intent("com.syvovio.pvr.start").putExtra("CHANNELID", 3)
@@ -340,6 +383,10 @@ public class NetworkDCCServiceTest {
 		TestHost.idle();
 		assertEquals("CMD_DTV_RECORD 1 CCTV1 http://poster/cctv1.jpg 1", system.readLine());
 		assertEquals("CMD_DTV_RECORD 2 CCTV1 http://192.168.1.30:8060/CCTV1 1", system.readLine());
+		// The player has a buffer but no PVR memory file here, so the read fails and the stream ends.
+		TestHost.player().setBaseLength(1000);
+		String stream = http("GET /CCTV1 HTTP/1.1\r\nHost: tv\r\n\r\n");
+		assertTrue(stream, stream.startsWith("HTTP/1.1 200 File OK\r\n") && stream.endsWith("\r\n\r\n"));
 		app.sendBroadcast(new Intent("com.syvovio.pvr.pause"));
 		TestHost.idle();
 		assertEquals("CMD_DTV_RECORD 3 CCTV1 http://192.168.1.30:8060/CCTV1 1", system.readLine());

@@ -67,10 +67,11 @@ public class DCCManager {
 	 */
 	public static void onDCCReceive(int MsgCode, int[] MsgData)
 	{
-		if(mDCCListener != null)
+		DCCListener listener = mDCCListener;
+		if(listener != null)
 		{
 			Log.d(TAG,"onDCCReceive");
-			mDCCListener.DCCNotifyInfo(MsgCode, MsgData);
+			listener.DCCNotifyInfo(MsgCode, MsgData);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.syvovio.inface.net.NetworkDCC.DtvRecord;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,7 @@ public class RecordDTV {
     public static final int UNKONW_RECORD  = 4;
     
     private int bufLen            = 0x18000;
-    private MemoryFile mmf;
+    private volatile MemoryFile mmf;
     
     private int recordID       = 0;
     private String prgname     = "CHANNELName";
@@ -44,7 +45,7 @@ public class RecordDTV {
     private boolean isPauseRecord = false; 
     private boolean isStopRecord = false;
     
-    private int prvStatus = UNKONW_RECORD;
+    private volatile int prvStatus = UNKONW_RECORD;
     
     private Context mContext = null;    
     private static RecordDTV mRecordDTV = null;
@@ -117,7 +118,7 @@ public class RecordDTV {
         config_filter.addAction(PVR_START_BROADCAST);
         config_filter.addAction(PVR_PAUSE_BROADCAST);
         config_filter.addAction(PVR_STOP_BROADCAST);
-        mContext.registerReceiver(new RecordTSReceiver(), config_filter);
+        mContext.registerReceiver(new RecordTSReceiver(), config_filter, Manifest.permission.CAPTURE_TV_INPUT, null);
     }
     
     private class RecordTSReceiver extends BroadcastReceiver {

@@ -11,9 +11,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.sql.Date;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 public class RequestProcessor implements Runnable {
 
@@ -101,7 +104,7 @@ public class RequestProcessor implements Runnable {
                         if(version.startsWith("HTTP/")) { 
                             Log.i(TAG, DCCTAG+"step3:");
                             write(bufOutSteam, "HTTP/1.1 200 OK\r\n");
-                            Date now1 = new Date(0000000000000L);
+                            String now1 = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC));
                             write(bufOutSteam, "Date: " + now1 + "\r\n");
                            
                             write(bufOutSteam, "Server: JHTTP/1.0\r\n");
@@ -250,11 +253,15 @@ loop:   while(true) {
                     try {
                         
                         length = rdTS.read(buffer);
+                        if (length < 0) {
+                            break loop;
+                        }
                         bufOutSteam.write(buffer, 0, length);
                         bufOutSteam.flush();
                         size = size + length;
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        break loop;
                     }
                     break;
                 case RecordDTV.PAUSE_RECORD:
@@ -308,7 +315,7 @@ loop:   while(true) {
     }
     
     private int findHeaderEnd(final byte[] buf, int rlen) {
-        int splitByte = rlen;
+        int splitByte = rlen - 1;
         while (splitByte > 2) {
             if (buf[splitByte-3] == '\r' && buf[splitByte-2] == '\n' && buf[splitByte-1] == '\r' && buf[splitByte] == '\n') {
                 return splitByte + 1;
