@@ -17,20 +17,22 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.ServiceManager;
 import android.os.SystemProperties;
 
 import com.syvovio.dmt.server.TestHost;
+import com.syvovio.dmt.server.TvSystemServer;
 import com.syvovio.dmt.server.misc.CHVirtualInput;
 import com.syvovio.tvos.common.CECManager;
 import com.syvovio.tvos.model.EnumInputSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -290,13 +292,14 @@ public class NetworkDCCServiceTest {
 		try (DatagramSocket event = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			event.setSoTimeout(5000);
 			connectDevice(",event:" + event.getLocalPort());
-			TestHost.waitFor(() -> {
-				try (DatagramSocket probe = new DatagramSocket(9004)) {
-					return false;
-				} catch (SocketException bound) {
-					return true;
-				}
-			}, 3000);
+			// Binding 9004 to see whether the client holds it could take the port from the client.
+			Field instances = NetworkDCCService.class.getDeclaredField("mNetworkDCCConnectInstance");
+			instances.setAccessible(true);
+			NetworkDCCEventClient client = ((NetworkDCCConnectInstance[]) instances.get(INetworkDCCService.Stub.asInterface(
+					ServiceManager.getService(TvSystemServer.NETWORK_DCC_SERVICE))))[3].mNetworkDCCEventClient;
+			Field socket = NetworkDCCEventClient.class.getDeclaredField("socket");
+			socket.setAccessible(true);
+			TestHost.waitFor(() -> socket.get(client) != null, 3000);
 			NetworkDCCUtils.getInstance(app).setDCCCurrentSoure(4);
 			CHVirtualInput.SendVirtualMultiTouchScreenEvent(0, 100, 200, 0, 0, 0, 0, 0, 0, 0, 0);
 
