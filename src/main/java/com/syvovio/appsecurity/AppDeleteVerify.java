@@ -101,9 +101,9 @@ public class AppDeleteVerify {
 		if(item==null || list==null)	{
 			return false;
 		}
-		Iterator iter = list.iterator();
+		Iterator<String> iter = list.iterator();
 		while (iter.hasNext()) {
-			String temp = (String)iter.next();
+			String temp = iter.next();
 			temp = temp.trim();
 			if (temp.equals(item)){
 				return true; 

@@ -49,7 +49,7 @@ public class CHMiscCallback extends RemoteCallbackList<ICHMiscCallback>
         for (int i = 0; i < N; i++)
         {
             try {
-                ((ICHMiscCallback)super.getBroadcastItem(i)).notifyDCCReceive(length,data);
+                super.getBroadcastItem(i).notifyDCCReceive(length,data);
             } catch (RemoteException e) {
             }
         }

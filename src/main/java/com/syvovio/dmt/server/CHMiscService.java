@@ -544,8 +544,7 @@ public class CHMiscService extends ICHMiscService.Stub {
 	}
 
     public int getPowerOnTimes_service(){
-        int onTimes = Settings.Secure.getInt(mContext.getContentResolver(), "system_onPower_times", 0);
-		return onTimes;
+        return Settings.Secure.getInt(mContext.getContentResolver(), "system_onPower_times", 0);
     }
 	private String getLogCatFileName() {
 		return "ch_logcat_" + getPowerOnTimes_service();
@@ -553,8 +552,7 @@ public class CHMiscService extends ICHMiscService.Stub {
 
 	private boolean isLogcatReaderEnabled() {
 		int config = Settings.Secure.getInt(mContext.getContentResolver(), LOGCAT_USB, 0);
-		boolean bEnable = config > 0 ? true : false;
-		return bEnable;
+		return config > 0;
 	}
 
 	private void processLogcat() {
@@ -768,8 +766,7 @@ public class CHMiscService extends ICHMiscService.Stub {
 	}
 
 	private boolean isEyeProtectorEnabled() {
-		int iEnable = 0;
-		iEnable = Settings.Secure.getInt(mContext.getContentResolver(), SETUP_OBONI_EYE_TIP, 0);
+		int iEnable = Settings.Secure.getInt(mContext.getContentResolver(), SETUP_OBONI_EYE_TIP, 0);
 		return iEnable == 0 ? true : false;
 	}
 

@@ -73,7 +73,7 @@ public class CHMiscServiceBinder {
 		try{
 			// "1.21" gives 1.21 and "1.10" gives 1.1, so versions compare as decimals. A string
 			// that does not parse leaves ServerCode unchanged.
-			ServerCode = (double )Double.parseDouble(ServerString);
+			ServerCode = Double.parseDouble(ServerString);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -519,8 +519,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
             if(mNetworkDCCConnectInstance[i].getDevicePort() == devicePort){
 
                 //解析ip判断网络是否相同
-                String[] ipInfo = null;         //1:SSID
-                ipInfo = mNetworkDCCServiceUtils.getCECDCCDeviceIPInfo(devicePort).split(SplitStr);
+                String[] ipInfo = mNetworkDCCServiceUtils.getCECDCCDeviceIPInfo(devicePort).split(SplitStr);         //1:SSID
                 Log.i(TAG, DCCTAG + " getCECDCCDeviceIPInfo(" + devicePort + ") : " + mNetworkDCCServiceUtils.getCECDCCDeviceIPInfo(devicePort));
                 if(ipInfo.length > 1){
                     Log.i(TAG, DCCTAG + " ipInfo[1] " + ipInfo[1]);

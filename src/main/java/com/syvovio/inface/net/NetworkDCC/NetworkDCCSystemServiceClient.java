@@ -263,8 +263,6 @@ public class NetworkDCCSystemServiceClient {
 		} else if (strResponse.startsWith("CMD_DEVICE_INFO")) {
 		} else if (strResponse
 				.startsWith("CMD_DEVICE_STORAGE_INFO")) {
-			strResponse
-					.substring(strResponse.indexOf(" ") + 1);
 			Message msg = mHandler.obtainMessage(
 					6,
 					mDevicePort + " " + strResponse);
@@ -369,8 +367,7 @@ public class NetworkDCCSystemServiceClient {
 			charset = Charset.forName("UTF-8");
 			decoder = charset.newDecoder();
 			charBuffer = decoder.decode(buffer);
-			String result = charBuffer.toString();
-			return result;
+			return charBuffer.toString();
 		} catch (Exception e) {
 			Log.i(TAG, DCCTAG + "read line to string failed: "
 					+ e);
@@ -408,13 +405,10 @@ public class NetworkDCCSystemServiceClient {
 	public String getUserName(Context context) {
 		int id = 0;
 		String userName = "";
-		boolean notTable = true;
-		boolean dataMatch = true;
 		ContentResolver contentResolver = context.getContentResolver();
 		Uri uri = Uri.parse(userInfoUri);
 		Cursor cursor = contentResolver.query(uri, null, null, null, null);
 		while (cursor != null && cursor.moveToNext()) {
-			notTable = false;
 			id = cursor.getInt(cursor.getColumnIndex("id"));
 			userName = cursor.getString(cursor.getColumnIndex("userName"));
 		}

@@ -176,9 +176,7 @@ public class NetworkDCCUtils {
     }
 
     public int getCECDeviceConnect(int devicePort) {
-        int DeviceConnect = sBinder.getDCCManager().getCECConnectStatus(devicePort);
-
-        return DeviceConnect;
+        return sBinder.getDCCManager().getCECConnectStatus(devicePort);
     }
 
     public String getCECDCCDeviceIP(int devicePort) {
@@ -192,22 +190,16 @@ public class NetworkDCCUtils {
 
 
     public String getCECDCCDeviceIPInfo(int devicePort) {
-        String DeviceIPInfo = sBinder.getDCCManager().getCECDeviceIP(devicePort);
-
-        return DeviceIPInfo;
+        return sBinder.getDCCManager().getCECDeviceIP(devicePort);
     }
 
     public String getCECDCCDeviceWIFIPort(int devicePort) {
-        String DevicePort = sBinder.getDCCManager().getDeviceWIFIPort(devicePort);
-
-        return DevicePort;
+        return sBinder.getDCCManager().getDeviceWIFIPort(devicePort);
     }
 
 
     public String getCECDCCDeviceName(int devicePort) {
-        String DevicePort = sBinder.getDCCManager().getCECDeviceName(devicePort);
-
-        return DevicePort;
+        return sBinder.getDCCManager().getCECDeviceName(devicePort);
     }
 
     public boolean getCECDCCDeviceNetworkStatus(int devicePort) {
