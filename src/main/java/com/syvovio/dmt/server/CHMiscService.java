@@ -489,7 +489,7 @@ public class CHMiscService extends ICHMiscService.Stub {
 
 	private void doMessageEye() {
 		Intent intent = new Intent("com.syvovio.system.EyeProtectorLauncher");
-		intent.addFlags(0x10000000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivitySafty(intent);
 	}
 

@@ -10,6 +10,8 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.syvovio.inface.net.NetworkDCC.NetworkDCCUtils;
+
 /**
  * Network Smart Switch Monitor Service Class
  *
@@ -67,8 +69,8 @@ public class NetworkSmartSwitchMonitorService {
             if (action.equals("network.dcc.device.changed")) {
                 Bundle bundle = intent.getExtras();
                 int nstatus = bundle.getInt("dcc_device_status");
-                // 251: the DCC app on the device has started
-                if (nstatus == 251) {
+                // the DCC app on the device has started
+                if (nstatus == NetworkDCCUtils.CHTV_CEC_DEVICE_STATUS_READY) {
                     if(1 != networkSetting.getwifiApSwitch()) {
                         Log.i(TAG, "devb set network type : " + networkSetting.getNetworkConnectType());
                         networkSetting.setNetworkConnectType(networkSetting.getNetworkConnectType());

@@ -17,7 +17,7 @@ public class NetworkDCCConnectInstance{
     private static final String STR_EVENT_PORT = "event";
     private static final String STR_SETTING_PORT = "setting";
 
-    private int nDeviceHdmiPort = 80;
+    private int nDeviceHdmiPort = NetworkDCCUtils.HDMI_INVALID_PORT;
     private NetworkDCCUtils mNetworkDCCServiceUtils = null;
     
     public NetworkDCCSystemServiceClient mNetworkDCCSystemServiceClient = null;
@@ -34,7 +34,7 @@ public class NetworkDCCConnectInstance{
     private boolean isDeviceAndHostInSameLan = false;
     
     public NetworkDCCConnectInstance(Context mContext) {
-        nDeviceHdmiPort = 80;
+        nDeviceHdmiPort = NetworkDCCUtils.HDMI_INVALID_PORT;
         mNetworkDCCServiceUtils = NetworkDCCUtils.getInstance(mContext);
         mNetworkDCCSystemServiceClient = new NetworkDCCSystemServiceClient(mContext);
         mNetworkDCCHeartBeatClient = new NetworkDCCHeartBeatClient(mContext);

@@ -12,7 +12,7 @@ import java.net.SocketException;
 
 /**
  * Keeps a TCP connection whose incoming bytes count as heartbeats. A loss is reported to the
- * registered handler as message 8, with arg1 set to the device port.
+ * registered handler as NetworkDCCService.MSG_Hearbeat_Disconnect, with arg1 set to the device port.
  */
 public class NetworkDCCHeartBeatClient {
 	private static final String TAG = "NetworkDCCHeartBeatClient";
@@ -27,7 +27,7 @@ public class NetworkDCCHeartBeatClient {
 	private boolean isSocketThreadRun = false;
 	
 	private Socket mHeartBeatSocket = null;
-	private int mDevicePort = 80;
+	private int mDevicePort = NetworkDCCUtils.HDMI_INVALID_PORT;
 	private Handler mHandler = null;
 	
 	private InputStream mSocketIn = null;
@@ -96,7 +96,7 @@ public class NetworkDCCHeartBeatClient {
 				isHeartBeatConnect = false;
 				// The first check fires 2000 ms after connecting; a byte read before then keeps
 				// the link alive.
-				heartBeatHandler.sendEmptyMessageDelayed(7, heartBeatTime);
+				heartBeatHandler.sendEmptyMessageDelayed(NetworkDCCService.MSG_Hearbeat_Connect, heartBeatTime);
 				while (mHeartBeatSocket.isConnected()&& !mHeartBeatSocket.isClosed()) {
 					
 					try {
@@ -119,7 +119,7 @@ public class NetworkDCCHeartBeatClient {
 				Log.i(TAG, DCCTAG + "creat HeartBeat client stream failed : " + e);
 			}finally{
 				Log.i(TAG, DCCTAG + "stop HeartBeat client finally");
-				heartBeatHandler.removeMessages(7);
+				heartBeatHandler.removeMessages(NetworkDCCService.MSG_Hearbeat_Connect);
 				stopHeartBeatClient();
 				sendHeartBeatDisconnectMsg();
 			}
@@ -166,7 +166,7 @@ public class NetworkDCCHeartBeatClient {
 	}
 	
 	private void sendHeartBeatDisconnectMsg(){
-		Message msg = mHandler.obtainMessage(8);
+		Message msg = mHandler.obtainMessage(NetworkDCCService.MSG_Hearbeat_Disconnect);
 		msg.arg1 = mDevicePort;
 		mHandler.sendMessage(msg);
 	}
@@ -180,13 +180,13 @@ public class NetworkDCCHeartBeatClient {
 		public void handleMessage(android.os.Message msg) {
 			
 			switch (msg.what) {
-			case 7:
+			case NetworkDCCService.MSG_Hearbeat_Connect:
 				Log.i(TAG, DCCTAG + "heart beat handler isHeartBeatConnect : " + isHeartBeatConnect);
 				// Each check clears the flag. A 2000 ms window with no byte reports a disconnect
 				// and stops rescheduling.
 				if(isHeartBeatConnect){
 					isHeartBeatConnect = false;
-					heartBeatHandler.sendEmptyMessageDelayed(7, heartBeatTime);
+					heartBeatHandler.sendEmptyMessageDelayed(NetworkDCCService.MSG_Hearbeat_Connect, heartBeatTime);
 				}else{
 					sendHeartBeatDisconnectMsg();
 				}

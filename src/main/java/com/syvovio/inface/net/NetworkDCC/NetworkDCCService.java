@@ -70,7 +70,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
     public static final int DEVICE_MMP_APP_ID = 1;
 
 
-    private final int[] nDeviceHdmiPort = {16, 32, 48, 64};
+    private final int[] nDeviceHdmiPort = {NetworkDCCUtils.HDMI_PORT1, NetworkDCCUtils.HDMI_PORT2, NetworkDCCUtils.HDMI_PORT3, NetworkDCCUtils.HDMI_PORT4};
     private final String[] strDeviceHdmiPort = {"HDMI_PORT1", "HDMI_PORT2", "HDMI_PORT3", "HDMI_PORT4"};
 
     private NetworkDCCConnectInstance[] mNetworkDCCConnectInstance;
@@ -130,7 +130,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                 case CHTV_CEC_DEVICE_TYPE_CONTECT_STATUS:
                     Log.i(TAG, DCCTAG + "callback device status : " + data[3]);
                     sendDCCStatusChanged(data[1], data[3]);
-                    if(data[3] == 251){
+                    if(data[3] == NetworkDCCUtils.CHTV_CEC_DEVICE_STATUS_READY){
                         bHostWifiNetworkConnect = isWifiConnected(mContext);
                         bHostSoftapOpen = getwifiApState();
                         for(int i = 0; i < MAX_CONNECT; i++){
@@ -162,7 +162,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                         Log.i(TAG, DCCTAG + "callback device disconnect " + data[1] + " case of : " + data[3]);
                         for(int i = 0; i < MAX_CONNECT; i++){
                             if(mNetworkDCCConnectInstance[i].getDevicePort() == data[1]){
-                                mNetworkDCCConnectInstance[i].setDevicePort(80);
+                                mNetworkDCCConnectInstance[i].setDevicePort(NetworkDCCUtils.HDMI_INVALID_PORT);
                                 mNetworkDCCConnectInstance[i].destroyDeviceInstance();
                                 break;
                             }
@@ -184,7 +184,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                     Log.i(TAG, DCCTAG + "callback device network connect status " + (bDeviceNetworkConnect ? "WIFI_CONNECTED" : "WIFI_DISCONNECTED"));
                     for(int i = 0; i < MAX_CONNECT; i++){
                         if(nDeviceHdmiPort[i] == data[1]){
-                            if(mNetworkDCCServiceUtils.getCECDeviceConnect(data[1]) == 251){
+                            if(mNetworkDCCServiceUtils.getCECDeviceConnect(data[1]) == NetworkDCCUtils.CHTV_CEC_DEVICE_STATUS_READY){
                                 mNetworkDCCConnectInstance[i].setDevicePort(nDeviceHdmiPort[i]);
                                 if(data[3] == CHTV_CEC_DEVICE_WIFI_DISCONNECTED){
                                     mNetworkDCCConnectInstance[i].setDeviceAndHostLanStatus(false);
@@ -200,7 +200,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                                 }
                             }else{
                                 Log.i(TAG, DCCTAG + "callback wifi status, but device disconnected");
-                                mNetworkDCCConnectInstance[i].setDevicePort(80);
+                                mNetworkDCCConnectInstance[i].setDevicePort(NetworkDCCUtils.HDMI_INVALID_PORT);
                                 mNetworkDCCConnectInstance[i].destroyDeviceInstance();
                             }
                             break;
@@ -308,7 +308,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                         if(getCECDeviceConnect(nDeviceHdmiPort[i])){
                             Log.i(TAG, DCCTAG + "wifi status connected and device " + strDeviceHdmiPort[i] + " connected");
                             mNetworkDCCConnectInstance[i].setDevicePort(nDeviceHdmiPort[i]);
-                            sendDCCStatusChanged(nDeviceHdmiPort[i], 251);
+                            sendDCCStatusChanged(nDeviceHdmiPort[i], NetworkDCCUtils.CHTV_CEC_DEVICE_STATUS_READY);
                             if(!mNetworkDCCServiceUtils.getCECDCCDeviceNetworkStatus(nDeviceHdmiPort[i])){
                                 sendDCCWifiInfo(nDeviceHdmiPort[i]);
                             }else{
@@ -322,7 +322,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                         }
                         if(!getCECDeviceConnect(nDeviceHdmiPort[i])){
                             Log.i(TAG, DCCTAG + "wifi status connected and device " + strDeviceHdmiPort[i] + " disconnected");
-                            mNetworkDCCConnectInstance[i].setDevicePort(80);
+                            mNetworkDCCConnectInstance[i].setDevicePort(NetworkDCCUtils.HDMI_INVALID_PORT);
                         }
                     }
                 }else{
@@ -338,7 +338,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                         if(getCECDeviceConnect(nDeviceHdmiPort[i])){
                             Log.i(TAG, DCCTAG + "softap status enabled and device " + strDeviceHdmiPort[i] + " connected");
                             mNetworkDCCConnectInstance[i].setDevicePort(nDeviceHdmiPort[i]);
-                            sendDCCStatusChanged(nDeviceHdmiPort[i], 251);
+                            sendDCCStatusChanged(nDeviceHdmiPort[i], NetworkDCCUtils.CHTV_CEC_DEVICE_STATUS_READY);
                             if(!mNetworkDCCServiceUtils.getCECDCCDeviceNetworkStatus(nDeviceHdmiPort[i])){
                                 sendDCCSoftApInfo(nDeviceHdmiPort[i]);
                             }else{
@@ -350,7 +350,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
                             }
                         }else{
                             Log.i(TAG, DCCTAG + "softap status enabled and device " + strDeviceHdmiPort[i] + " disconnected");
-                            mNetworkDCCConnectInstance[i].setDevicePort(80);
+                            mNetworkDCCConnectInstance[i].setDevicePort(NetworkDCCUtils.HDMI_INVALID_PORT);
                         }
                     }
                 }
@@ -466,7 +466,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
 
     private boolean getCECDeviceConnect(int devicePort){
         Log.i(TAG, DCCTAG + "get device " + devicePort +  " connect status " + mNetworkDCCServiceUtils.getCECDeviceConnect(devicePort));
-        if(251 == mNetworkDCCServiceUtils.getCECDeviceConnect(devicePort)){
+        if(NetworkDCCUtils.CHTV_CEC_DEVICE_STATUS_READY == mNetworkDCCServiceUtils.getCECDeviceConnect(devicePort)){
             return true;
         }else{
             return false;

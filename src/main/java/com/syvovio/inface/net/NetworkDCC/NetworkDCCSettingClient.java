@@ -33,7 +33,8 @@ public class NetworkDCCSettingClient extends NetworkDCCSystemServiceClient {
 	@Override
 	protected void dealServiceResponse(String strResponse) {
 		if (strResponse != null && strResponse.startsWith(NetworkDCCUtils.CMD_GET_SETTING)) {
-			mHandler.sendMessage(mHandler.obtainMessage(0, "5" + " " + mDevicePort + " " + strResponse));
+			mHandler.sendMessage(mHandler.obtainMessage(NetworkDCCService.MSG_System_Server_CB,
+					NetworkDCCService.MSG_Get_Json_String + " " + mDevicePort + " " + strResponse));
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class NetworkDCCSystemServiceClient {
 	private boolean isSocketThreadRun = false;
 	private BufferedInputStream bufInStream = null;
 	private OutputStream mSocketOut = null;
-	protected int mDevicePort = 80;
+	protected int mDevicePort = NetworkDCCUtils.HDMI_INVALID_PORT;
 	protected Handler mHandler = null;
 	private Context mContext = null;
 
@@ -220,12 +220,12 @@ public class NetworkDCCSystemServiceClient {
 		}
 		if (strResponse
 				.startsWith("CMD_DOWNLOAD_APK_PROGRESS")) {
-			Message msg = mHandler.obtainMessage(0, "2" + " "
+			Message msg = mHandler.obtainMessage(NetworkDCCService.MSG_System_Server_CB, NetworkDCCService.MSG_Process_APP_Download_CB + " "
 					+ mDevicePort + " " + strResponse);
 			mHandler.sendMessage(msg);
 		} else if (strResponse
 				.startsWith("CMD_DOWNLOAD_APK_COMPLETE")) {
-			Message msg = mHandler.obtainMessage(0, "2" + " "
+			Message msg = mHandler.obtainMessage(NetworkDCCService.MSG_System_Server_CB, NetworkDCCService.MSG_Process_APP_Download_CB + " "
 					+ mDevicePort + " " + strResponse);
 			mHandler.sendMessage(msg);
 		} else if (strResponse.startsWith("CMD_SYNC_APPLIST")) {
@@ -235,20 +235,20 @@ public class NetworkDCCSystemServiceClient {
 
 		} else if (strResponse
 				.startsWith("CMD_DEVICE_INSTALL_APK_COMPLETE")) {
-			Message msg = mHandler.obtainMessage(0,
-					"4" + " "
+			Message msg = mHandler.obtainMessage(NetworkDCCService.MSG_System_Server_CB,
+					NetworkDCCService.MSG_Install_APP_Result_CB + " "
 							+ mDevicePort + " " + strResponse);
 			mHandler.sendMessage(msg);
 		} else if (strResponse
 				.startsWith("CMD_DEVICE_INSTALL_APK_START")) {
-			Message msg = mHandler.obtainMessage(0,
-					"3" + " "
+			Message msg = mHandler.obtainMessage(NetworkDCCService.MSG_System_Server_CB,
+					NetworkDCCService.MSG_Start_APP_Install_CB + " "
 							+ mDevicePort + " " + strResponse);
 			mHandler.sendMessage(msg);
 		} else if (strResponse
 				.startsWith("CMD_DEVICE_INSTALL_APK_FAILED")) {
-			Message msg = mHandler.obtainMessage(0,
-					"4" + " "
+			Message msg = mHandler.obtainMessage(NetworkDCCService.MSG_System_Server_CB,
+					NetworkDCCService.MSG_Install_APP_Result_CB + " "
 							+ mDevicePort + " " + strResponse);
 			mHandler.sendMessage(msg);
 		} else if (strResponse
@@ -264,7 +264,7 @@ public class NetworkDCCSystemServiceClient {
 		} else if (strResponse
 				.startsWith("CMD_DEVICE_STORAGE_INFO")) {
 			Message msg = mHandler.obtainMessage(
-					6,
+					NetworkDCCService.MSG_Device_SD_Info,
 					mDevicePort + " " + strResponse);
 			mHandler.sendMessage(msg);
 		} else if (strResponse.startsWith("CMD_SYNC_POSTER")) {

@@ -705,7 +705,7 @@ public class NetworkDCCUtils {
         int type = Integer.parseInt(dccStrArray[0]);
 
         switch(type) {
-            case 1: // show result
+            case NetworkDCCService.MSG_Show_Result_CB: // show result
                 if(dccStrArray.length > 2) {
                     Log.i(TAG, DCCTAG + "NetworkDCCService.MSG_Show_Result_CB ");
 
@@ -717,7 +717,7 @@ public class NetworkDCCUtils {
                 }
                 break;
 
-            case 2: // app download progress
+            case NetworkDCCService.MSG_Process_APP_Download_CB: // app download progress
                 if(dccStrArray.length > 4) {
                     Log.i(TAG, DCCTAG + "NetworkDCCService.MSG_Process_APP_Downloasd_CB ");
 
@@ -740,7 +740,7 @@ public class NetworkDCCUtils {
                 }
                 break;
 
-            case 3: // app install started
+            case NetworkDCCService.MSG_Start_APP_Install_CB: // app install started
                 if(dccStrArray.length > 3) {
                     Log.i(TAG, DCCTAG + "NetworkDCCService.MSG_Start_APP_Install_CB ");
 
@@ -752,7 +752,7 @@ public class NetworkDCCUtils {
                 }
                 break;
 
-            case 4: // app install result
+            case NetworkDCCService.MSG_Install_APP_Result_CB: // app install result
                 if(dccStrArray.length > 3) {
                     Log.i(TAG, DCCTAG + "NetworkDCCService.MSG_Install_APP_Result_CB ");
 
@@ -767,7 +767,7 @@ public class NetworkDCCUtils {
                 }
                 break;
 
-            case 5: // setting json; the json is everything after the first three tokens
+            case NetworkDCCService.MSG_Get_Json_String: // setting json; the json is everything after the first three tokens
                 if(dccStrArray.length > 3) {
                     Log.i(TAG, DCCTAG + "NetworkDCCService.MSG_Get_Json_String ");
 

@@ -163,12 +163,12 @@ public class RecordDTV {
                 prvStatus = READY_RECORD;
                 
                 Log.i(TAG, DCCTAG+"NetworkDCCUtils.getInstance(mContext).getHostIp() : "+NetworkDCCUtils.getInstance(mContext).getHostIp());
-                NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(64,
+                NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(NetworkDCCUtils.HDMI_PORT4,
                                                                            1,
                                                                            prgname,
                                                                            url,
                                                                            1);
-                NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(64,
+                NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(NetworkDCCUtils.HDMI_PORT4,
                                                                            2,
                                                                            prgname,
                                                                            "http://"+NetworkDCCUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
@@ -178,7 +178,7 @@ public class RecordDTV {
                 isPauseRecord = true;
                 prvStatus = PAUSE_RECORD;
                 
-                NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(64,
+                NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(NetworkDCCUtils.HDMI_PORT4,
                                                                            3,
                                                                            prgname,
                                                                            "http://"+NetworkDCCUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
@@ -188,7 +188,7 @@ public class RecordDTV {
                 isStopRecord = true;
                 prvStatus = STOP_RECORD;
                 
-                NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(64,
+                NetworkDCCUtils.getInstance(mContext).DCCSendDTVRecordInfo(NetworkDCCUtils.HDMI_PORT4,
                                                                            4,
                                                                            prgname,
                                                                            "http://"+NetworkDCCUtils.getInstance(mContext).getHostIp()+":8060/"+prgname,
