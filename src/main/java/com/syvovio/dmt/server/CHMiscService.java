@@ -225,8 +225,8 @@ public class CHMiscService extends ICHMiscService.Stub {
 		if (mReceiver == null) {
 			mReceiver = new BroadcastReceiver() {
 
-				public void onReceive(Context arg0, Intent arg1) {
-					String act = arg1.getAction();
+				public void onReceive(Context context, Intent intent) {
+					String act = intent.getAction();
 					Utils.LogD(TAG, "----received inent " + act);
 					if (Intent.ACTION_BOOT_COMPLETED.equals(act)) {
 						// need to send boot_part and boot_flag broadcast

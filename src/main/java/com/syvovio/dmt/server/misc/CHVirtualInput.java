@@ -116,6 +116,6 @@ public class CHVirtualInput {
     		int iposX2, int iposY2, int iposX3, int iposY3, int iposX4, int iposY4);
     
 	public interface NetSettingUtilsCallbacks {
-		void onError(int arg0, int arg1, int arg2);
+		void onError(int status, int posX, int posY);
 	}
 }

@@ -125,11 +125,11 @@ public class NetworkDCCEventClient {
 		return socket;
 	}
 
-	public void send(byte[] ip) {
+	public void send(byte[] data) {
 		Log.d(TAG, "DEVTEST ---send--- DEST_IP = " + DEST_IP + "\tDEST_PORT = " + DEST_PORT + "\tscreenWidth = "
 				+ screenWidth + "\tscreenHeight = " + screenHeight + "\tmouseX = " + mouseX + "\tmouseY = " + mouseY);
 		try {
-			DatagramPacket packet = new DatagramPacket(ip, ip.length, InetAddress.getByName(DEST_IP), DEST_PORT);
+			DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(DEST_IP), DEST_PORT);
 			socket.send(packet);
 		} catch (SocketException e) {
 			e.printStackTrace();

@@ -40,8 +40,8 @@ public class NetworkDCCHeartBeatClient {
 		mContext = context;
 	}
 	
-	public void setDevicePort(int deviePort){
-		mDevicePort = deviePort;
+	public void setDevicePort(int devicePort){
+		mDevicePort = devicePort;
 	}
 	
 	public void setSocketConnectStatus(boolean isConnect){

@@ -46,8 +46,8 @@ public class NetworkDCCSystemServiceClient {
 		mContext = context;
 	}
 
-	public void setDevicePort(int deviePort) {
-		mDevicePort = deviePort;
+	public void setDevicePort(int devicePort) {
+		mDevicePort = devicePort;
 	}
 
 	public void setSocketConnectStatus(boolean isConnect) {
@@ -210,7 +210,7 @@ public class NetworkDCCSystemServiceClient {
 	private boolean isSyncVideoPoster = true;
 
 	protected String getConnectCmd() {
-		return "CMD_DEVICE_INFO" + " " + getHostInfoJason();
+		return "CMD_DEVICE_INFO" + " " + getHostInfoJson();
 	}
 
 	protected void dealServiceResponse(String strResponse) {
@@ -375,7 +375,7 @@ public class NetworkDCCSystemServiceClient {
 		}
 	}
 
-	private String getHostInfoJason() {
+	private String getHostInfoJson() {
 		JSONObject hostInfo = new JSONObject();
 		try {
 			hostInfo.put("HostApiVersion",

@@ -28,7 +28,7 @@ public class RequestProcessor implements Runnable {
     private Context mContext = null;
     private static final int BUFSIZE = 8192;
 
-    public RequestProcessor(Context context, File documentRootDirectory, String indexFileNmae) {
+    public RequestProcessor(Context context, File documentRootDirectory, String indexFileName) {
         mContext = context;
         if(documentRootDirectory.isFile()) {
             throw new IllegalArgumentException(
@@ -41,8 +41,8 @@ public class RequestProcessor implements Runnable {
         } catch(IOException ex) {
           
         }
-        if(indexFileNmae != null) {
-            this.indexFileName = indexFileNmae;
+        if(indexFileName != null) {
+            this.indexFileName = indexFileName;
         }
     }
     
@@ -104,8 +104,8 @@ public class RequestProcessor implements Runnable {
                         if(version.startsWith("HTTP/")) { 
                             Log.i(TAG, DCCTAG+"step3:");
                             write(bufOutSteam, "HTTP/1.1 200 OK\r\n");
-                            String now1 = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC));
-                            write(bufOutSteam, "Date: " + now1 + "\r\n");
+                            String now = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC));
+                            write(bufOutSteam, "Date: " + now + "\r\n");
                            
                             write(bufOutSteam, "Server: JHTTP/1.0\r\n");
                             write(bufOutSteam, "Content-length: " +
