@@ -70,7 +70,7 @@ public class NetworkDCCService  extends INetworkDCCService.Stub{
     public static final int DEVICE_MMP_APP_ID = 1;
 
 
-    private final int[] nDeviceHdmiPort = {NetworkDCCUtils.HDMI_PORT1, NetworkDCCUtils.HDMI_PORT2, NetworkDCCUtils.HDMI_PORT3, NetworkDCCUtils.HDMI_PORT4};
+    private final int[] nDeviceHdmiPort = NetworkDCCUtils.HDMI_PORTS;
     private final String[] strDeviceHdmiPort = {"HDMI_PORT1", "HDMI_PORT2", "HDMI_PORT3", "HDMI_PORT4"};
 
     private NetworkDCCConnectInstance[] mNetworkDCCConnectInstance;
